@@ -499,6 +499,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
     private void showFileChooser() {
 
         FileChooser fc = new FileChooser(this);
+        fc.setFileFilter(new VideoFileFilter());
         // Set the action/event to be performed by this callbackInterface
         fc.setFileListener(new FileChooser.FileSelectedListener() {
             @Override
