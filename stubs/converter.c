@@ -119,10 +119,10 @@ JNIEXPORT jint JNICALL Java_tmn_mp3converter_ConverterBackendNative_convert(
             goto end;
         float fraction = duration > 0 ? (float) (at / duration) : 0;
         (*env)->CallVoidMethod(env, self, update, fraction < 0 ? 0 : fraction > 1 ? 1 : fraction);
-        ret = -1;
-        if ((*env)->ExceptionCheck(env) || (*env)->CallIntMethod(env, self, isAbort) || (*env)->ExceptionCheck(env))
+        if ((*env)->ExceptionCheck(env) || (*env)->CallIntMethod(env, self, isAbort) || (*env)->ExceptionCheck(env)) {
+            ret = -1;
             goto end;
-        ret = 3;
+        }
     }
     if (decode(dec, frame, NULL, &e) < 0 || encode(&e, NULL) < 0)
         goto end;
