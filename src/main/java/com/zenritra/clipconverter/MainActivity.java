@@ -100,6 +100,8 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
      * cleared when a new file is chosen.
      */
     private boolean flag = false;
+    /** Set by the worker with flag: true only when convert returned 0, so the .mp3 was written. */
+    private boolean converted = false;
     private float percent = 0.000f;
 
 
@@ -121,12 +123,12 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
         public void run() {
 
             if(flag){
-                play.setEnabled(true);
-                share.setEnabled(true);
+                play.setEnabled(converted);
+                share.setEnabled(converted);
                 brows.setEnabled(true);
                 abort.setEnabled(false);
 
-                progressBarText.setText(R.string.progress_completed);
+                progressBarText.setText(converted ? R.string.progress_completed : R.string.progress_failed);
 
                 // The worker may still be releasing its wake lock after setting flag. Any
                 // exception from stop is ignored.
@@ -167,19 +169,21 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
             }
 
 
+            int result = -1;
             try{
 
                 // Clears any abort left from an earlier run so this conversion is not cancelled at
                 // once.
                 convar.setAbort(0);
-                convar.convert(videoFile,audioFile,bitRate);
+                result = convar.convert(videoFile,audioFile,bitRate);
                 convar.setAbort(1);
 
             } catch(Exception e){
             }
 
-            // Reached whether convert returned or threw, so the UI reports completion in both
-            // cases.
+            // Reached whether convert returned or threw, so polling ends in both cases; a throw or
+            // a non-zero result is reported as a failure.
+            converted = result == 0;
             flag = true;
 
             if (Build.VERSION.SDK_INT < 13) {

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -157,6 +158,21 @@ public class MainActivityTest {
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progconv)).getProgress());
         assertTrue(button(R.id.play).isEnabled());
         assertTrue(button(R.id.share).isEnabled());
+        assertTrue(button(R.id.selectbtn).isEnabled());
+        assertFalse(button(R.id.abort).isEnabled());
+    }
+
+    @Test
+    public void convertOfABrokenVideoEndsFailedWithoutPlayOrShare() throws Exception {
+        chooseClip();
+        try (FileOutputStream out = new FileOutputStream(new File(storage, "clip.mp4"))) {
+            out.write("not a video".getBytes());
+        }
+        button(R.id.convbtn).performClick();
+
+        idleUntilText(activity.getString(R.string.progress_failed));
+        assertFalse(button(R.id.play).isEnabled());
+        assertFalse(button(R.id.share).isEnabled());
         assertTrue(button(R.id.selectbtn).isEnabled());
         assertFalse(button(R.id.abort).isEnabled());
     }
