@@ -441,7 +441,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
 
     public void share() {
 
-        Uri ur = Uri.parse(audioFile);
+        Uri ur = Uri.fromFile(new File(audioFile));
 
         //share intent is used to share the file
         Intent share = new Intent(Intent.ACTION_SEND);

@@ -211,7 +211,7 @@ public class MainActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("audio/*", share.getType());
-        assertEquals(Uri.parse(mp3), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(new File(mp3)), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
