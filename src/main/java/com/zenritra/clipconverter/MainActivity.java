@@ -676,6 +676,12 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
 
         super.onStart();
 
+        // Abort is enabled only while a conversion runs. onStop removed its poller, so it is
+        // queued again to report how the conversion ended.
+        if(abort.isEnabled()){
+            handler.post(runnable);
+        }
+
     }
 
     @Override

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ public class MainActivityTest {
     private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private File storage;
 
@@ -52,7 +54,8 @@ public class MainActivityTest {
         // Starts the activity the way the launcher does, through the manifest's MAIN/LAUNCHER entry.
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.zenritra.clipconverter");
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
     }
 
     private Button button(int id) {
@@ -173,6 +176,24 @@ public class MainActivityTest {
         idleUntilText(activity.getString(R.string.progress_failed));
         assertFalse(button(R.id.play).isEnabled());
         assertFalse(button(R.id.share).isEnabled());
+        assertTrue(button(R.id.selectbtn).isEnabled());
+        assertFalse(button(R.id.abort).isEnabled());
+    }
+
+    @Test
+    public void returningAfterLeavingDuringAConversionShowsItsEnd() throws Exception {
+        chooseClip();
+        button(R.id.convbtn).performClick();
+        // The user leaves and the conversion ends before onStop, which removes the poller.
+        controller.pause();
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progconv);
+        for (int i = 0; i < 200 && bar.getProgress() < 100; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        controller.stop().restart().start().resume();
+
+        idleUntilText(activity.getString(R.string.progress_completed));
         assertTrue(button(R.id.selectbtn).isEnabled());
         assertFalse(button(R.id.abort).isEnabled());
     }
