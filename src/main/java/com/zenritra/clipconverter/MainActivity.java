@@ -117,7 +117,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
      * Polls the conversion state. It first runs 500 ms after convert starts and then reposts
      * itself every 800 ms until flag is set, so polling stops on its own after completion.
      */
-    class RunnableRunnable implements Runnable {
+    class ProgressPoller implements Runnable {
 
         @Override
         public void run() {
@@ -153,7 +153,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
         }
     }
 
-    class ThRunnable implements Runnable {
+    class ConversionWorker implements Runnable {
 
         @Override
         @SuppressLint("Wakelock")
@@ -308,11 +308,11 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
         if(con.isEnabled()) {
 
             try{
-                runnable = new RunnableRunnable();
+                runnable = new ProgressPoller();
             }catch(Exception e){
             }
             // A new Thread is created each time because a Thread can only be started once.
-            th = new Thread (new ThRunnable());
+            th = new Thread (new ConversionWorker());
 
             con.setEnabled(false);
             brows.setEnabled(false);
