@@ -91,7 +91,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
 
     private static final int bitRate = 128;
 
-    private ConverterBackendNative convar = new ConverterBackendNative();
+    private ConverterBackendNative converter = new ConverterBackendNative();
     private Thread th;
     private Runnable runnable;
     private Handler handler = new Handler();
@@ -174,9 +174,9 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
 
                 // Clears any abort left from an earlier run so this conversion is not cancelled at
                 // once.
-                convar.setAbort(0);
-                result = convar.convert(videoFile,audioFile,bitRate);
-                convar.setAbort(1);
+                converter.setAbort(0);
+                result = converter.convert(videoFile,audioFile,bitRate);
+                converter.setAbort(1);
 
             } catch(Exception e){
             }
@@ -342,7 +342,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
             try{
                 // The native abort flag is set first so convert can return before the thread is
                 // stopped.
-                convar.setAbort(1);
+                converter.setAbort(1);
             }catch(Exception e){
             }
             try{
@@ -632,7 +632,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
         share.setOnClickListener(new ShareButtonClickListener());
 
         // Registers this activity to receive updateprogress callbacks from the backend.
-        convar.setProgressHandler(this);
+        converter.setProgressHandler(this);
 
         // An ad failure only produces a toast. The buttons are already wired above.
         try{
@@ -651,7 +651,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
     public void onDestroy(){
         super.onDestroy();
         try{
-            convar.setAbort(1);
+            converter.setAbort(1);
         }catch (Exception e){
 
         }
@@ -691,7 +691,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
         try{
             // Any running conversion is cancelled once the activity is no longer visible, so it
             // does not continue in the background.
-            convar.setAbort(1);
+            converter.setAbort(1);
         }catch (Exception e){
 
         }
