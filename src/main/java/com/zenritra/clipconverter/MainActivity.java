@@ -238,8 +238,8 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
             // same array.
             textView.setCompoundDrawablesWithIntrinsicBounds(fileList[position].icon, 0, 0, 0);
             // With a density of 2.0 this is 2*2+0.2 = 4.2, truncated to 4 px.
-            int dp3 = (int) (2* getResources().getDisplayMetrics().density + 0.2f);
-            textView.setCompoundDrawablePadding(dp3);
+            int padding = (int) (2* getResources().getDisplayMetrics().density + 0.2f);
+            textView.setCompoundDrawablePadding(padding);
 
             view.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 
@@ -250,7 +250,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
     class VideoFileFilter implements FilenameFilter{
         public boolean accept(File directory, String filename) {
             File  file = new File(directory, filename);
-            boolean ison = true;
+            boolean isVideo = true;
             // Takes the text after the last dot. A name with no dot yields the whole name, since
             // lastIndexOf gives -1. Matching ignores case, so "clip.MP4" passes.
             String ext = filename.substring(filename.lastIndexOf(".")+1, filename.length());
@@ -274,13 +274,13 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
                     ext.equalsIgnoreCase("mkv") ||
                     ext.equalsIgnoreCase("avi")
                     ){
-                ison = true;
+                isVideo = true;
             }  else{
-                ison = false;
+                isVideo = false;
             }
             // Directories pass whatever their name, so the user can browse into them. Hidden
             // entries never pass.
-            return (file.isFile() && ison || file.isDirectory()) && !file.isHidden();
+            return (file.isFile() && isVideo || file.isDirectory()) && !file.isHidden();
         }
     }
 
