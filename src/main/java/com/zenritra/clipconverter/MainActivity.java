@@ -162,7 +162,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
             PowerManager.WakeLock dontDimScreen = null;
             // A screen wake lock is taken only below API 13. The release below is guarded by the
             // same check, so dontDimScreen is never null when it is released.
-            if (Build.VERSION.SDK_INT < 13){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
                 PowerManager powerMan = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 dontDimScreen = powerMan.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,"Default");
                 dontDimScreen.acquire();
@@ -186,7 +186,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
             converted = result == 0;
             flag = true;
 
-            if (Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 dontDimScreen.release();
             }
 
