@@ -441,12 +441,10 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
 
     public void share() {
 
-        Uri ur = Uri.fromFile(new File(audioFile));
-
         //share intent is used to share the file
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("audio/*");
-        share.putExtra(Intent.EXTRA_STREAM, ur);
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(audioFile)));
         startActivity(Intent.createChooser(share, getResources().getString(R.string.share_mp3_file)));
 
     }
@@ -462,9 +460,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
     public static String getAudioFile(String videoFile){
         // Replaces everything after the last dot, so "/sdcard/a.b/clip.mp4" becomes
         // "/sdcard/a.b/clip.mp3". The path must contain a dot, or substring(0, -1) throws.
-        String audioFile = videoFile.substring(0, videoFile.lastIndexOf(".")) + ".mp3";
-
-        return audioFile;
+        return videoFile.substring(0, videoFile.lastIndexOf(".")) + ".mp3";
     }
 
     private void setFilesOnWindow(String videoFilePath){
