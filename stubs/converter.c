@@ -2,7 +2,7 @@
  * Stand-in for the prebuilt native library "converter" that tmn.mp3converter.ConverterBackendNative
  * loads, written from that Java caller. convert() decodes the best audio stream of a video with
  * FFmpeg (libavformat, libavcodec, libswresample) and encodes it with LAME as constant bit rate MP3
- * at `type` kbit/s. After each audio packet it reports the fraction done through
+ * at `bitRate` kbit/s. After each audio packet it reports the fraction done through
  * UpdateProgress(float) and stops when isAbort() is non-zero or a Java exception is pending.
  * Returns 0 on success, non-zero when the input can't be opened, has no audio stream, the output
  * can't be written, or the conversion was stopped.
@@ -59,7 +59,7 @@ static int decode(AVCodecContext *dec, AVFrame *frame, const AVPacket *pkt, Enco
 }
 
 JNIEXPORT jint JNICALL Java_tmn_mp3converter_ConverterBackendNative_convert(
-        JNIEnv *env, jobject self, jstring oldfilename, jstring newfilename, jint type)
+        JNIEnv *env, jobject self, jstring oldfilename, jstring newfilename, jint bitRate)
 {
     jclass cls = (*env)->GetObjectClass(env, self);
     jmethodID update = (*env)->GetMethodID(env, cls, "UpdateProgress", "(F)V");
@@ -95,7 +95,7 @@ JNIEXPORT jint JNICALL Java_tmn_mp3converter_ConverterBackendNative_convert(
     lame_set_num_channels(e.lame, e.channels);
     lame_set_in_samplerate(e.lame, dec->sample_rate);
     lame_set_VBR(e.lame, vbr_off);
-    lame_set_brate(e.lame, type);
+    lame_set_brate(e.lame, bitRate);
     if (e.channels == 1)
         lame_set_mode(e.lame, MONO);
     if (lame_init_params(e.lame) < 0)

@@ -9,7 +9,7 @@ public class ConverterBackendNative {
 	// The native methods
 	//----------------------------------------------------------------------------------------
 	
-	public native int convert(String oldfilename,String newfilename,int type);
+	public native int convert(String oldfilename,String newfilename,int bitRate);
 	//----------------------------------------------------------------------------------------
 	//the following allow the native code to signal a progress update
 	
@@ -22,10 +22,10 @@ public class ConverterBackendNative {
 	
 	
 	//progress and abort accessors for the native code
-	public void UpdateProgress(float counter) {
+	public void UpdateProgress(float progress) {
 	  // With no handler set, progress reports are dropped.
 	  if(progresshandle!=null)
-		  progresshandle.updateprogress(counter);
+		  progresshandle.updateprogress(progress);
 	}
 	
 	public progresshandler getHandler() {
@@ -40,8 +40,8 @@ public class ConverterBackendNative {
 		aborting = abort;
 	}
 	
-	public void setProgressHandler(progresshandler temp){
-		progresshandle=temp;
+	public void setProgressHandler(progresshandler handler){
+		progresshandle=handler;
 	}
 	
 	
