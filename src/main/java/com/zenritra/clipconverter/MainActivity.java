@@ -99,8 +99,8 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
      * Set by the worker thread when convert returns or throws, read by the polling runnable, and
      * cleared when a new file is chosen.
      */
-    private boolean flag = false;
-    /** Set by the worker with flag: true only when convert returned 0, so the .mp3 was written. */
+    private boolean finished = false;
+    /** Set by the worker with finished: true only when convert returned 0, so the .mp3 was written. */
     private boolean converted = false;
     private float percent = 0.000f;
 
@@ -115,14 +115,14 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
 
     /**
      * Polls the conversion state. It first runs 500 ms after convert starts and then reposts
-     * itself every 800 ms until flag is set, so polling stops on its own after completion.
+     * itself every 800 ms until finished is set, so polling stops on its own after completion.
      */
     class ProgressPoller implements Runnable {
 
         @Override
         public void run() {
 
-            if(flag){
+            if(finished){
                 play.setEnabled(converted);
                 share.setEnabled(converted);
                 brows.setEnabled(true);
@@ -130,7 +130,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
 
                 progressBarText.setText(converted ? R.string.progress_completed : R.string.progress_failed);
 
-                // The worker may still be releasing its wake lock after setting flag. Any
+                // The worker may still be releasing its wake lock after setting finished. Any
                 // exception from stop is ignored.
                 if(th.isAlive()){
                     try{
@@ -184,7 +184,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
             // Reached whether convert returned or threw, so polling ends in both cases; a throw or
             // a non-zero result is reported as a failure.
             converted = result == 0;
-            flag = true;
+            finished = true;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 dontDimScreen.release();
@@ -481,7 +481,7 @@ public class MainActivity extends ActionBarActivity implements ConverterBackendN
             con.setEnabled(true);
 
             // Reset so the next polling run reports progress instead of completion.
-            flag = false;
+            finished = false;
 
         }else{
             sel.setText(R.string.no_video_found);
